@@ -1,0 +1,7 @@
+package dto;
+
+public enum HddFillType {
+    LOWEST_FIRST,
+    HIGHEST_FIRST,
+    CYCLE
+}

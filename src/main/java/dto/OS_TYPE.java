@@ -1,0 +1,5 @@
+package dto;
+
+public enum OS_TYPE {
+    LINUX, WINDOWS, MAC, UNKNOWN
+}
