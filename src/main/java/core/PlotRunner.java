@@ -586,7 +586,7 @@ class PlotRunner extends Thread {
                         Logger.logIt(TAG, "Runner #" + runnerNumber + ": Plotting process finished");
                     }
                 }
-                Logger.logIt(TAG, "Runner #" + runnerNumber + ": Process done, exit status was " + p.exitValue());
+                Logger.logIt(TAG, "Runner #" + runnerNumber + ": Process done, exit status was " + p.waitFor());
 
                 try {
                     if (phase1Notifier != null) {

@@ -111,6 +111,9 @@ public class Settings {
                 break;
             }
         }
+        if (stagingConfigurations == null) {
+            stagingConfigurations = new ArrayList<>();
+        }
         for (int i = 0; i < stagingConfigurations.size(); i++) {
             stagingConfigurations.get(i).removeHddGroup(g.getId());
         }

@@ -179,7 +179,7 @@ public class StagingLateCopyManager extends Thread {
                                     logLines.add(new Date() + "\t" + log);
                                     
                                     try {
-                                        String finalDestinationPathAndName = fileToCopy.getPath()+File.separatorChar+ fileToCopy.getFilename();
+                                        String finalDestinationPathAndName = appropriateFinalFolder+File.separatorChar+ fileToCopy.getFilename();
                                         File destinationFile = new File(finalDestinationPathAndName);
                                         if (destinationFile.exists()) {
                                             boolean success=destinationFile.delete();
@@ -191,7 +191,7 @@ public class StagingLateCopyManager extends Thread {
                                             Logger.logIt(this.TAG, log);
                                             logLines.add(new Date() + "\t" +log);
                                         }
-                                        finalDestinationPathAndName=fileToCopy.getPath()+File.separatorChar+ fileToCopy.getFilename()+".tmp";
+                                        finalDestinationPathAndName=appropriateFinalFolder+File.separatorChar+ fileToCopy.getFilename()+".tmp";
                                         destinationFile = new File(finalDestinationPathAndName);
                                         if (destinationFile.exists()) {
                                             boolean success=destinationFile.delete();
