@@ -33,10 +33,7 @@ class FinalFolderSelectorTest {
     /** A folder with no room left, holding plots made one after the other. */
     private String folder(String name, int oldPlots) throws Exception {
         File dir = Files.createDirectories(tmp.resolve(name)).toFile();
-        long runningToFill = Main.getFreeSpaceGB(dir.getPath()) / Main.getFinalPlotSizeGB(32);
-        for (int i = 0; i < runningToFill; i++) {
-            selector.logFolderUsage(9, 9, i, dir.getPath());
-        }
+        TestSupport.fillWithRunningPlots(selector, dir.getPath());
         for (int i = 0; i < oldPlots; i++) {
             Files.writeString(new File(dir, name + "-old" + i + ".plot").toPath(), "plot");
             Thread.sleep(10);

@@ -39,10 +39,7 @@ class StagingLateCopyManagerTest {
         Main.login(TestSupport.EMAIL, TestSupport.PASSWORD);
         staging = Files.createDirectories(tmp.resolve("staging")).toFile();
         hdd = Files.createDirectories(tmp.resolve("hdd")).toFile();
-        long runningToFill = Main.getFreeSpaceGB(hdd.getPath()) / Main.getFinalPlotSizeGB(32);
-        for (int i = 0; i < runningToFill; i++) {
-            FinalFolderSelector.getInstance().logFolderUsage(9, 9, i, hdd.getPath());
-        }
+        TestSupport.fillWithRunningPlots(FinalFolderSelector.getInstance(), hdd.getPath());
         for (int i = 0; i < 4; i++) {
             Files.writeString(new File(hdd, "old" + i + ".plot").toPath(), "old plot");
         }

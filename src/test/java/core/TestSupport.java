@@ -57,6 +57,14 @@ class TestSupport {
         Main.loggedInUser.setPlotsRemaining(5);
     }
 
+    /** Running plots in the folder until it has no room for one more plot, whatever the disk's free space. */
+    static void fillWithRunningPlots(FinalFolderSelector selector, String dir) {
+        long runningToFill = Main.getFreeSpaceGB(dir) / Main.getFinalPlotSizeGB(32);
+        for (int i = 0; i < runningToFill; i++) {
+            selector.logFolderUsage(9, 9, i, dir);
+        }
+    }
+
     static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
