@@ -116,8 +116,7 @@ public class FinalFolderSelector {
                             }
                         } catch (IOException ex) {
                             Logger.logIt(TAG, "Exception while getting file attributes: " + ex.getMessage());
-                            // still add the plot, with timestamp 0 so it sorts as the oldest
-                            plotFiles.add(new PlotFileInStage(0, f.getAbsolutePath(), f.getName()));
+                            // a plot of unknown age is not known to be old, so it is not offered for deletion
                         }
                     }
                 }

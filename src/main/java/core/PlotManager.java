@@ -10,6 +10,7 @@ import dto.StagingConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -21,8 +22,8 @@ import java.util.Date;
  */
 class PlotManager extends Thread {
     private int jobNumber;
-    public boolean shouldRunMore = true;
-    public boolean forceStop = false;
+    public volatile boolean shouldRunMore = true;
+    public volatile boolean forceStop = false;
     private String pathToChia;
     private String farmerKey;
     private String poolKey;
@@ -249,6 +250,8 @@ class PlotManager extends Thread {
                         } catch (InterruptedException ex) {
                             Logger.logIt(TAG, "PlotManager interrupted 2");
                         }
+                        // no plot was started, so this iteration is tried again
+                        currentIteration--;
                     }
 
                 } else {
@@ -333,7 +336,7 @@ class PlotManager extends Thread {
                 ", numberOfParalelPlots=" + numberOfParalelPlots +
                 ", delayBetweenPlots=" + delayBetweenPlots +
                 ", clearFolderBeforeStart=" + clearFolderBeforeStart +
-                ", iterationsCounter=" + iterationsCounter +
+                ", iterationsCounter=" + Arrays.toString(iterationsCounter) +
                 ", startedPlots=" + startedPlots +
                 ", maxNumberOfPlots=" + maxNumberOfPlots +
                 ", phase1Notifier=" + madmaxFinishedNotifier +

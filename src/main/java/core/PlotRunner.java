@@ -37,7 +37,7 @@ class PlotRunner extends Thread {
     private int ram;
     private int size;
     private String logToFile;
-    private boolean stopPlotting;
+    private volatile boolean stopPlotting;
     private boolean clearTempPlotFolderBeforeStart;
     private final String TAG = "PlotRunner";
     private int phase = 0;
@@ -63,14 +63,15 @@ class PlotRunner extends Thread {
             this.tempDir = this.tempDir + File.separatorChar;
         }
         if (this.tempDir != null && this.tempDir.contains(" ") && !this.tempDir.startsWith("\"")) {
-            this.tempDir = "\"" + this.tempDir + "\"";
+            // a trailing backslash is doubled, else it escapes the closing quote on the Windows command line
+            this.tempDir = "\"" + this.tempDir + (this.tempDir.endsWith("\\") ? "\\" : "") + "\"";
         }
         this.temp2Dir = temp2Dir;
         if (this.temp2Dir != null && !this.temp2Dir.endsWith("" + File.separatorChar)) {
             this.temp2Dir = this.temp2Dir + File.separatorChar;
         }
         if (this.temp2Dir != null && this.temp2Dir.contains(" ") && !this.temp2Dir.startsWith("\"")) {
-            this.temp2Dir = "\"" + this.temp2Dir + "\"";
+            this.temp2Dir = "\"" + this.temp2Dir + (this.temp2Dir.endsWith("\\") ? "\\" : "") + "\"";
         }
 
         this.finalDirForReporter = finalDir;
@@ -80,7 +81,7 @@ class PlotRunner extends Thread {
             this.finalDir = this.finalDir + File.separatorChar;
         }
         if (this.finalDir != null && this.finalDir.contains(" ") && !this.finalDir.startsWith("\"")) {
-            this.finalDir = "\"" + this.finalDir + "\"";
+            this.finalDir = "\"" + this.finalDir + (this.finalDir.endsWith("\\") ? "\\" : "") + "\"";
         }
 
         this.size = 32;
@@ -313,7 +314,7 @@ class PlotRunner extends Thread {
                         Logger.logIt(TAG, "Runner #" + runnerNumber + ": Plotting process finished");
                     }
                 }
-                int exitVal = p != null ? p.exitValue() : -999;
+                int exitVal = p != null ? p.waitFor() : -999;
 
                 if (exitVal != 0 && !stopPlotting) {
                     MainFrame.displayError("MadMax run problem", "Something went wrong, exit value: " + exitVal);
@@ -454,7 +455,7 @@ class PlotRunner extends Thread {
 
                 boolean madMaxRunning = true;
 
-                while (p.isAlive() && madMaxRunning) {
+                while (p.isAlive() && madMaxRunning && !stopPlotting) {
 
                     try {
 
@@ -465,7 +466,7 @@ class PlotRunner extends Thread {
 
                             Logger.logIt(TAG, "Runner #" + runnerNumber + " Trying to get MADMAX PLOTTER PID");
 
-                            String[] command2 = {"pgrep", "-n", "chia_plot"};
+                            String[] command2 = {"pgrep", "chia_plot"};
                             Process p1 = Runtime.getRuntime().exec(command2);
 
                             Thread.sleep(500);
@@ -475,13 +476,19 @@ class PlotRunner extends Thread {
                             BufferedReader is2 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
 
                             line = null;
-                            if (is2.ready() && (line = is2.readLine()) != null) {
+                            while (is2.ready() && (line = is2.readLine()) != null) {
 
-                                if (pidOfMadMaxPlotter == 0) {
-                                    Logger.logIt(TAG, "Runner #" + runnerNumber + " read newest madmax process pid: " + line);
-                                    pidOfMadMaxPlotter = Integer.valueOf(line);
+                                // only the plotter that this runner's terminal started, not another runner's
+                                long candidatePid = Long.parseLong(line);
+                                if (pidOfMadMaxPlotter == 0 && p.descendants().anyMatch(h -> h.pid() == candidatePid)) {
+                                    Logger.logIt(TAG, "Runner #" + runnerNumber + " read madmax process pid: " + line);
+                                    pidOfMadMaxPlotter = candidatePid;
                                 }
 
+                            }
+                            if (pidOfMadMaxPlotter == 0) {
+                                // the plotter has already ended (or never started), the terminal stays open
+                                madMaxRunning = false;
                             }
                         }
                     } catch (Exception e) {
@@ -534,6 +541,7 @@ class PlotRunner extends Thread {
                                 phase = 5;
                             }
                         }
+                        br.close();
 
                         if (pidOfMadMaxPlotter != 0) {
 
@@ -586,6 +594,7 @@ class PlotRunner extends Thread {
                         Logger.logIt(TAG, "Runner #" + runnerNumber + ": Plotting process finished");
                     }
                 }
+                p.destroyForcibly();
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Process done, exit status was " + p.waitFor());
 
                 try {

@@ -27,7 +27,7 @@ public class StagingLateCopyManager extends Thread {
     private final String TAG="StagingLateCopyManager";
 
     private static StagingLateCopyManager instance;
-    private boolean stop;
+    private volatile boolean stop;
     private boolean deleteAfterCopy=true;
     
     public StagingLateCopyManager() {
@@ -53,6 +53,7 @@ public class StagingLateCopyManager extends Thread {
     public void onAppClose() {
 
         try {
+            this.stop = true;
             if (this.isAlive()) {
                 this.interrupt();
             }
@@ -114,7 +115,10 @@ public class StagingLateCopyManager extends Thread {
 
 
                         File[] listFiles=folder.listFiles();
-
+                        if (listFiles==null){
+                            // the staging folder is missing or can't be read: nothing to copy from it
+                            continue;
+                        }
 
                         for (File f:listFiles){
                             if (f.getName().endsWith(".plot")){
@@ -262,64 +266,66 @@ public class StagingLateCopyManager extends Thread {
         
         // copy into a .tmp file first, it is renamed to the final name once complete
         String destinationForCopy=finalDestinationPathAndName+".tmp";
-        FileOutputStream fos = new FileOutputStream(destinationForCopy);
+        // both files are closed whatever happens, the .tmp file before it is renamed
+        try (fis; FileOutputStream fos = new FileOutputStream(destinationForCopy)) {
         
-        FileChannel inputChannel = fis.getChannel();
-        FileChannel outputChannel = fos.getChannel();
-        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024 * 50);
+            FileChannel inputChannel = fis.getChannel();
+            FileChannel outputChannel = fos.getChannel();
+            ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024 * 50);
 
-        long start = System.currentTimeMillis();
-        String log = "Started late copy from " + fromAbsFile + " to " + destinationForCopy;
-        Logger.logIt(this.TAG, log);
-        logLines.add(new Date() + "\t" + log);
-        long bytesRead = 0;
-        int read;
+            long start = System.currentTimeMillis();
+            String log = "Started late copy from " + fromAbsFile + " to " + destinationForCopy;
+            Logger.logIt(this.TAG, log);
+            logLines.add(new Date() + "\t" + log);
+            long bytesRead = 0;
+            int read;
 
-        boolean perctsReported25=false;
-        boolean perctsReported50=false;
-        boolean perctsReported75=false;
-        boolean perctsReported99=false;
+            boolean perctsReported25=false;
+            boolean perctsReported50=false;
+            boolean perctsReported75=false;
+            boolean perctsReported99=false;
         
-        while ((read = inputChannel.read(buffer))!=-1){
-            bytesRead = bytesRead + read;
+            while ((read = inputChannel.read(buffer))!=-1){
+                bytesRead = bytesRead + read;
             
-            if ((bytesRead * 100 / entireSizeInBytes)>=25&&!perctsReported25){
-                perctsReported25=true;
-                log="Copied 25%";
-                Logger.logIt(this.TAG, log);
-                logLines.add(new Date() + "\t" + log);
+                if ((bytesRead * 100 / entireSizeInBytes)>=25&&!perctsReported25){
+                    perctsReported25=true;
+                    log="Copied 25%";
+                    Logger.logIt(this.TAG, log);
+                    logLines.add(new Date() + "\t" + log);
+                }
+                if ((bytesRead * 100 / entireSizeInBytes)>=50&&!perctsReported50){
+                    perctsReported50=true;
+                    log="Copied 50%";
+                    Logger.logIt(this.TAG, log);
+                    logLines.add(new Date() + "\t" + log);
+                }
+                if ((bytesRead * 100 / entireSizeInBytes)>=75&&!perctsReported75){
+                    perctsReported75=true;
+                    log="Copied 75%";
+                    Logger.logIt(this.TAG, log);
+                    logLines.add(new Date() + "\t" + log);
+                }
+                if ((bytesRead * 100 / entireSizeInBytes)>=99&&!perctsReported99){
+                    perctsReported99=true;
+                    log="Copied 99%";
+                    Logger.logIt(this.TAG, log);
+                    logLines.add(new Date() + "\t" + log);
+                }
+                buffer.flip();
+                outputChannel.write(buffer);
+                buffer.clear();
             }
-            if ((bytesRead * 100 / entireSizeInBytes)>=50&&!perctsReported50){
-                perctsReported50=true;
-                log="Copied 50%";
-                Logger.logIt(this.TAG, log);
-                logLines.add(new Date() + "\t" + log);
-            }
-            if ((bytesRead * 100 / entireSizeInBytes)>=75&&!perctsReported75){
-                perctsReported75=true;
-                log="Copied 75%";
-                Logger.logIt(this.TAG, log);
-                logLines.add(new Date() + "\t" + log);
-            }
-            if ((bytesRead * 100 / entireSizeInBytes)>=99&&!perctsReported99){
-                perctsReported99=true;
-                log="Copied 99%";
-                Logger.logIt(this.TAG, log);
-                logLines.add(new Date() + "\t" + log);
-            }
-            buffer.flip();
-            outputChannel.write(buffer);
-            buffer.clear();
-        }
 
-        inputChannel.close();
-        outputChannel.close();
-        log = "Late copy ended, time needed: " + ((System.currentTimeMillis() - start) / 1000) + " s";
-        Logger.logIt(this.TAG, log);
-        logLines.add(new Date() + "\t" + log);
+            inputChannel.close();
+            outputChannel.close();
+            log = "Late copy ended, time needed: " + ((System.currentTimeMillis() - start) / 1000) + " s";
+            Logger.logIt(this.TAG, log);
+            logLines.add(new Date() + "\t" + log);
+        }
         
         boolean renameTo = new File(destinationForCopy).renameTo(new File(finalDestinationPathAndName));
-        log = "Rename TMP to plot file? "+(renameTo?"SUCCESS":"FAILED");
+        String log = "Rename TMP to plot file? "+(renameTo?"SUCCESS":"FAILED");
         logLines.add(new Date() + "\t" + log);
         Logger.logIt(this.TAG, log);
         

@@ -121,6 +121,8 @@ class FinalFolderSelectorTest {
     @Test
     void noFolderWithRoomGivesNullAndNewerPlotsStay() throws Exception {
         String dir = folder("newer", 0);
+        // a plot whose age can't be read (its link points at a disk that is gone) isn't known to be old
+        Path unknownAge = Files.createSymbolicLink(Path.of(dir, "unknown-age.plot"), Path.of(dir, "gone", "x.plot"));
         replaceTsNow();
         File newer = new File(dir, "newer.plot");
         Files.writeString(newer.toPath(), "plot");
@@ -131,5 +133,6 @@ class FinalFolderSelectorTest {
             assertNull(selector.getAppropriateFinalFolder(candidates(), fillType, null));
         }
         assertTrue(newer.exists() && another.exists());
+        assertTrue(Files.isSymbolicLink(unknownAge));
     }
 }

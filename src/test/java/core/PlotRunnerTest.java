@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dto.OS_TYPE;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
@@ -37,10 +38,15 @@ class PlotRunnerTest {
 
     /** A runner as PlotManager creates it for the first plot of job 1. */
     private PlotRunner runner(OS_TYPE osType, String farmerKey) {
+        return runner(osType, farmerKey, hdd);
+    }
+
+    /** The same, plotting into another HDD folder with an SSD folder of its own. */
+    private PlotRunner runner(OS_TYPE osType, String farmerKey, String hddFolder) {
         long id = System.nanoTime();
         log = "." + File.separator + "logs" + File.separator + "plot_" + id + ".txt";
-        return new PlotRunner(id, osType, 1, 1, 1, null, farmerKey, "", "contract", tmp.resolve("ssd") + File.separator + 1, null,
-                hdd, 32, 2, 0, log, true, notifier, 1L, false, 256);
+        return new PlotRunner(id, osType, 1, 1, 1, null, farmerKey, "", "contract", hddFolder + "-ssd" + File.separator + 1, null,
+                hddFolder, 32, 2, 0, log, true, notifier, 1L, false, 256);
     }
 
     /** Runs the runner until it notifies its manager; whether it did so in time. */
@@ -54,7 +60,15 @@ class PlotRunnerTest {
     }
 
     private String[] plots() {
-        return new File(hdd).list((dir, name) -> name.matches("plot-k32-.*-[0-9a-f]{64}\\.plot"));
+        return plots(hdd);
+    }
+
+    private static String[] plots(String folder) {
+        return new File(folder).list((dir, name) -> name.matches("plot-k32-.*-[0-9a-f]{64}\\.plot"));
+    }
+
+    private static String loggedSince(long offset) throws IOException {
+        return Files.readString(Path.of("plotter.log")).substring((int) offset);
     }
 
     @Test
@@ -65,6 +79,40 @@ class PlotRunnerTest {
         assertEquals(1, new File(hdd).list().length);
         assertTrue(DATED_PHASE_4.matcher(Files.readString(Path.of(log))).find());
         assertEquals(0, Main.loggedInUser.getPlotsRemaining());
+        assertEquals(0, TestSupport.openFilesUnder(log));
+    }
+
+    @Test
+    void aLinuxPlotterThatEndsAtOnceEndsItsRunner() throws Exception {
+        assertTrue(runUntilNotified(runner(OS_TYPE.LINUX, "")));
+
+        assertTrue(Files.readString(Path.of(log)).contains("a farmer key (-f) is needed"));
+        assertEquals(5, Main.loggedInUser.getPlotsRemaining());
+    }
+
+    @Test
+    void stoppingOneOfTwoLinuxRunnersLeavesTheOtherPlotting() throws Exception {
+        String other = tmp.resolve("other").toString();
+        long logged = Files.size(Path.of("plotter.log"));
+        PlotRunner first = runner(OS_TYPE.LINUX, "farmer");
+        first.start();
+        Thread.sleep(1000);
+        PlotRunner second = runner(OS_TYPE.LINUX, "farmer", other);
+        second.start();
+        assertTrue(TestSupport.waitFor(() -> {
+            try {
+                return loggedSince(logged).split("madmax process pid: ", -1).length == 3;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20));
+        first.stopPlotting();
+        first.join(20 * 1000);
+
+        assertFalse(TestSupport.processRunsWith(hdd));
+        second.join(60 * 1000);
+        assertEquals(0, plots().length);
+        assertEquals(1, plots(other).length);
     }
 
     @Test
@@ -88,7 +136,7 @@ class PlotRunnerTest {
         long logged = Files.size(Path.of("plotter.log"));
         assertTrue(runUntilNotified(runner(OS_TYPE.WINDOWS, "")));
 
-        assertTrue(Files.readString(Path.of("plotter.log")).substring((int) logged).contains("MadMax run problem"));
+        assertTrue(loggedSince(logged).contains("MadMax run problem"));
         assertTrue(Files.readString(Path.of(log)).contains("a farmer key (-f) is needed"));
         assertEquals(5, Main.loggedInUser.getPlotsRemaining());
     }
@@ -96,9 +144,14 @@ class PlotRunnerTest {
     @Test
     void stopPlottingEndsThePlotter() throws Exception {
         PlotRunner runner = runner(OS_TYPE.WINDOWS, "farmer");
-        runner.start();
-        assertTrue(TestSupport.waitFor(() -> TestSupport.processRunsWith(hdd), 10));
-        runner.stopPlotting();
+        synchronized (notifier) {
+            runner.start();
+            assertTrue(TestSupport.waitFor(() -> TestSupport.processRunsWith(hdd), 10));
+            runner.stopPlotting();
+            long stopped = System.currentTimeMillis();
+            notifier.wait(10 * 1000);
+            assertTrue(System.currentTimeMillis() - stopped < 10 * 1000);
+        }
         runner.join(10 * 1000);
 
         assertFalse(runner.isAlive());

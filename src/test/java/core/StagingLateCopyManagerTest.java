@@ -45,13 +45,16 @@ class StagingLateCopyManagerTest {
         }
     }
 
-    /** Starts the copy as the window does. */
-    private void startCopy() throws InterruptedException {
+    /** Starts the copy as the window does, with a configuration for each staging folder. */
+    private void startCopy(File... stagingFolders) throws InterruptedException {
         Thread.sleep(10);
         HddGroup group = new HddGroup(1, "HDDs", new ArrayList<>(List.of(hdd.getPath())), HddFillType.CYCLE, true, System.currentTimeMillis());
-        StagingConfiguration configuration = new StagingConfiguration(new ArrayList<>(List.of(group)), HddFillType.LOWEST_FIRST, "Staging", staging.getPath());
+        ArrayList<StagingConfiguration> configurations = new ArrayList<>();
+        for (File folder : stagingFolders) {
+            configurations.add(new StagingConfiguration(new ArrayList<>(List.of(group)), HddFillType.LOWEST_FIRST, "Staging", folder.getPath()));
+        }
         StagingLateCopyManager toStart = StagingLateCopyManager.getInstance();
-        toStart.setStagingConfigurations(new ArrayList<>(List.of(configuration)));
+        toStart.setStagingConfigurations(configurations);
         toStart.runIt();
         manager = StagingLateCopyManager.getInstance();
         assertTrue(manager.isAlive());
@@ -74,7 +77,7 @@ class StagingLateCopyManagerTest {
         Files.write(new File(staging, "a.plot").toPath(), new byte[3 * 1024 * 1024]);
         Files.writeString(new File(staging, "b.plot").toPath(), "plot b");
         Files.writeString(new File(staging, "notes.txt").toPath(), "not a plot");
-        startCopy();
+        startCopy(staging);
 
         assertTrue(TestSupport.waitFor(() -> !new File(staging, "a.plot").exists() && !new File(staging, "b.plot").exists(), 20));
         assertEquals(3 * 1024 * 1024, new File(hdd, "a.plot").length());
@@ -85,10 +88,30 @@ class StagingLateCopyManagerTest {
     }
 
     @Test
+    void aMissingStagingFolderIsPassedOver() throws Exception {
+        Files.writeString(new File(staging, "a.plot").toPath(), "plot a");
+        startCopy(new File(tmp.toFile(), "missing"), staging);
+
+        assertTrue(TestSupport.waitFor(() -> new File(hdd, "a.plot").exists(), 20));
+        assertFalse(new File(staging, "a.plot").exists());
+    }
+
+    @Test
+    void closingTheWindowEndsTheCopy() throws Exception {
+        startCopy(staging);
+        Thread.sleep(500);
+        manager.onAppClose();
+        manager.join(5000);
+
+        assertFalse(manager.isAlive());
+        assertTrue(logged("Ended"));
+    }
+
+    @Test
     void signedOutNothingMoves() throws Exception {
         Main.loggedInUser = null;
         Files.writeString(new File(staging, "a.plot").toPath(), "plot a");
-        startCopy();
+        startCopy(staging);
         Thread.sleep(2000);
 
         assertTrue(new File(staging, "a.plot").exists());
@@ -99,10 +122,11 @@ class StagingLateCopyManagerTest {
     void aFailedCopyLeavesNoTmpFile() throws Exception {
         // a staged file that reports no length but has content: the copy fails once it has begun
         Files.createSymbolicLink(new File(staging, "broken.plot").toPath(), Path.of("/proc/self/status"));
-        startCopy();
+        startCopy(staging);
 
         assertTrue(TestSupport.waitFor(() -> logged("copy exception, deleted destination tmp file, success? YES"), 20));
         assertFalse(new File(hdd, "broken.plot.tmp").exists());
         assertFalse(new File(hdd, "broken.plot").exists());
+        assertEquals(0, TestSupport.openFilesUnder(hdd.getPath()));
     }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Helpers of the tests: the plotter's files in the working folder, the account server stand-in of
@@ -72,6 +73,20 @@ class TestSupport {
             Thread.sleep(200);
         }
         return true;
+    }
+
+    /** How many files this program holds open under the path. */
+    static long openFilesUnder(String path) throws IOException {
+        String absolute = Path.of(path).toAbsolutePath().normalize().toString();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(absolute);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** Whether a process runs with this text in its command line. */
