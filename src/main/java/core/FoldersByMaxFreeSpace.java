@@ -18,8 +18,8 @@ class FoldersByMaxFreeSpace implements Comparable {
     }
 
     @Override
-    public int compareTo(Object comparestu) {
-        long compareSize = ((FoldersByMaxFreeSpace) comparestu).getFreeSpaceInGB();
+    public int compareTo(Object other) {
+        long compareSize = ((FoldersByMaxFreeSpace) other).getFreeSpaceInGB();
         if (this.getFreeSpaceInGB() < compareSize) {
             return -1;
         } else if (this.getFreeSpaceInGB() > compareSize) {

@@ -24,8 +24,8 @@ class PlotFileInStage implements Comparable {
     }
 
     @Override
-    public int compareTo(Object comparestu) {
-        long compareage = ((PlotFileInStage) comparestu).getCreated();
+    public int compareTo(Object other) {
+        long compareage = ((PlotFileInStage) other).getCreated();
         if (this.getCreated() < compareage) {
             return -1;
         } else if (this.getCreated() > compareage) {
