@@ -13,7 +13,7 @@ public class ErrorResponse {
         return error_code;
     }
 
-    public void getErrorString(String error_code) {
+    public void setErrorString(String error_code) {
         this.error_code = error_code;
     }
 

@@ -2,7 +2,7 @@ package dto;
 
 public class GeneralException extends Exception {
 
-    public GeneralException(String toString) {
-        super(toString);
+    public GeneralException(String message) {
+        super(message);
     }
 }

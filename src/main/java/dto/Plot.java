@@ -172,8 +172,8 @@ public class Plot {
         return status;
     }
 
-    public void setStatus(String progress) {
-        this.status = progress;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public int getPh1Duration() {
