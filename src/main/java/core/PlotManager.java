@@ -18,7 +18,7 @@ import java.util.Date;
  * <p>
  * For each iteration it waits until the previous plot runner is no longer
  * alive, picks a final folder, starts a new plot runner and then waits for
- * the phase 1 notification before scheduling the next plot.
+ * its notification that the plotter has finished before scheduling the next plot.
  */
 class PlotManager extends Thread {
     private int jobNumber;
@@ -53,7 +53,7 @@ class PlotManager extends Thread {
     public PlotManager() {
     }
 
-    public PlotManager(int jobNumber, OS_TYPE osType, JobSettings jobSettings, Integer phase1Notifier) {
+    public PlotManager(int jobNumber, OS_TYPE osType, JobSettings jobSettings, Integer madmaxFinishedNotifier) {
         this.TAG = "PlotManager (job #" + jobNumber + ")";
         this.osType = osType;
         this.jobNumber = jobNumber;
@@ -79,7 +79,7 @@ class PlotManager extends Thread {
         this.stagingConfiguration = jobSettings.getStagingConfiguration();
         startedPlots = 0;
         maxNumberOfPlots = iterations * numberOfParalelPlots;
-        this.madmaxFinishedNotifier = phase1Notifier;
+        this.madmaxFinishedNotifier = madmaxFinishedNotifier;
         this.buckets = jobSettings.getBuckets();
     }
 
@@ -339,7 +339,7 @@ class PlotManager extends Thread {
                 ", iterationsCounter=" + Arrays.toString(iterationsCounter) +
                 ", startedPlots=" + startedPlots +
                 ", maxNumberOfPlots=" + maxNumberOfPlots +
-                ", phase1Notifier=" + madmaxFinishedNotifier +
+                ", madmaxFinishedNotifier=" + madmaxFinishedNotifier +
                 ", osType=" + osType +
                 '}';
     }

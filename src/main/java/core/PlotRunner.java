@@ -42,12 +42,12 @@ class PlotRunner extends Thread {
     private final String TAG = "PlotRunner";
     private int phase = 0;
     private int buckets = 0;
-    private Integer phase1Notifier;
+    private Integer madmaxFinishedNotifier;
     private OS_TYPE osType;
 
     private String finalDirForReporter;
 
-    public PlotRunner(long id, OS_TYPE osType, int jobNumber, int runnerNumber, int iteration, String pathToChiaExe, String farmerKey, String poolKey, String contract, String tempDir, String temp2Dir, String finalDir, int size, int threads, int ram, String logToFile, boolean clearFolderBeforeStart, Integer phase1Notifier, long hddGroupId, boolean hddTargetIsStagingFolder, int buckets) {
+    public PlotRunner(long id, OS_TYPE osType, int jobNumber, int runnerNumber, int iteration, String pathToChiaExe, String farmerKey, String poolKey, String contract, String tempDir, String temp2Dir, String finalDir, int size, int threads, int ram, String logToFile, boolean clearFolderBeforeStart, Integer madmaxFinishedNotifier, long hddGroupId, boolean hddTargetIsStagingFolder, int buckets) {
 
         this.id = id;
         this.jobNumber = jobNumber;
@@ -106,7 +106,7 @@ class PlotRunner extends Thread {
 
         this.phase = 0;
 
-        this.phase1Notifier = phase1Notifier;
+        this.madmaxFinishedNotifier = madmaxFinishedNotifier;
 
     }
 
@@ -327,10 +327,10 @@ class PlotRunner extends Thread {
                 }
 
                 try {
-                    if (phase1Notifier != null) {
-                        synchronized (phase1Notifier) {
+                    if (madmaxFinishedNotifier != null) {
+                        synchronized (madmaxFinishedNotifier) {
                             Logger.logIt(TAG, "Runner #" + runnerNumber + ": Notify manager plotting finished");
-                            phase1Notifier.notify();
+                            madmaxFinishedNotifier.notify();
                         }
                     }
                 } catch (Exception e) {
@@ -598,10 +598,10 @@ class PlotRunner extends Thread {
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Process done, exit status was " + p.waitFor());
 
                 try {
-                    if (phase1Notifier != null) {
-                        synchronized (phase1Notifier) {
+                    if (madmaxFinishedNotifier != null) {
+                        synchronized (madmaxFinishedNotifier) {
                             Logger.logIt(TAG, "Runner #" + runnerNumber + ": Notify manager plotting finished");
-                            phase1Notifier.notify();
+                            madmaxFinishedNotifier.notify();
                         }
                     }
                 } catch (Exception e) {
@@ -617,9 +617,9 @@ class PlotRunner extends Thread {
         }
     }
 
-    public void removePhaseNotifier() {
+    public void removeMadmaxFinishedNotifier() {
         Logger.logIt(TAG, "Removing phase notifier on runner #" + runnerNumber);
-        phase1Notifier = null;
+        madmaxFinishedNotifier = null;
     }
 
 }
