@@ -251,10 +251,6 @@ public class FinalFolderSelector {
                         cIdx++;
                     }
                 }
-                if (lastIdx == -1) {
-                    lastIdx = -1;
-                }
-
                 Logger.logIt(TAG, "getAppropriateFinalFolder cycle, last idx " + lastIdx);
                 while (safetyCtr > 0) {
                     safetyCtr--;

@@ -26,7 +26,7 @@ public class Logger {
             if (!f.exists())
                 f.createNewFile();
             BufferedWriter writer = new BufferedWriter(new FileWriter(f, true));
-            writer.append(new String(toWrite + System.lineSeparator()));
+            writer.append(toWrite + System.lineSeparator());
             writer.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -63,7 +63,7 @@ public class Logger {
             if (!f.exists())
                 f.createNewFile();
             BufferedWriter writer = new BufferedWriter(new FileWriter(f, true));
-            writer.append(new String(toWrite + System.lineSeparator()));
+            writer.append(toWrite + System.lineSeparator());
             writer.close();
         } catch (IOException ex) {
             ex.printStackTrace();

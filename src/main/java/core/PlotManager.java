@@ -276,7 +276,6 @@ class PlotManager extends Thread {
                 if (r1 != null) {
                     Logger.logIt(TAG, "Cleaning up plotter # " + b + ", sending stop cmd");
                     r1.stopPlotting();
-                    r1 = null;
                 } else {
                     Logger.logIt(TAG, "plotter # " + b + " not running");
                 }

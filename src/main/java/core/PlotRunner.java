@@ -165,8 +165,7 @@ class PlotRunner extends Thread {
                 }
 
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting cmd " + cmd);
-                Process p = null;
-                p = r.exec(cmd);
+                Process p = r.exec(cmd);
 
                 Logger.logIt(TAG, "Runner #" + runnerNumber + " Cmd started");
 
@@ -204,9 +203,7 @@ class PlotRunner extends Thread {
 
                 Files.write(Paths.get(logToFile), headerLine.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
-                BufferedReader is = null;
-
-                is = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                BufferedReader is = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                 String line;
 
@@ -350,7 +347,6 @@ class PlotRunner extends Thread {
 
             try {
 
-                Runtime r = Runtime.getRuntime();
                 phase = 0;
 
 
@@ -426,8 +422,6 @@ class PlotRunner extends Thread {
 
                 Files.write(Paths.get(logToFile), headerLine.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting cmd " + cmd);
-
-                ProcessBuilder pb = new ProcessBuilder();
 
                 String[] command = {"gnome-terminal", "--disable-factory", "--working-directory=" + new File(".").getAbsolutePath(), "-x", "bash", "-c", cmd + ";exec bash"};
                 Process p = Runtime.getRuntime().exec(command);
