@@ -270,16 +270,16 @@ class PlotManager extends Thread {
         }
         if (forceStop) {
             //force cancel options
-            int b = 1;
+            int runnerNumber = 1;
             for (int a = 0; a < runners.size(); a++) {
-                PlotRunner r1 = runners.get(a);
-                if (r1 != null) {
-                    Logger.logIt(TAG, "Cleaning up plotter # " + b + ", sending stop cmd");
-                    r1.stopPlotting();
+                PlotRunner runner = runners.get(a);
+                if (runner != null) {
+                    Logger.logIt(TAG, "Cleaning up plotter # " + runnerNumber + ", sending stop cmd");
+                    runner.stopPlotting();
                 } else {
-                    Logger.logIt(TAG, "plotter # " + b + " not running");
+                    Logger.logIt(TAG, "plotter # " + runnerNumber + " not running");
                 }
-                b++;
+                runnerNumber++;
             }
 
         }
@@ -293,8 +293,8 @@ class PlotManager extends Thread {
         int runnersRunning = 0;
         if (runners != null && runners.size() >= 1) {
             for (int a = 0; a < runners.size(); a++) {
-                PlotRunner r1 = runners.get(a);
-                if (r1 != null && r1.isAlive()) {
+                PlotRunner runner = runners.get(a);
+                if (runner != null && runner.isAlive()) {
                     runnersRunning++;
                 }
             }

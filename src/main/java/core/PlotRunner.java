@@ -430,9 +430,9 @@ class PlotRunner extends Thread {
 
                 try {
 
-                    Field f2 = p.getClass().getDeclaredField("pid");
-                    f2.setAccessible(true);
-                    pid = ((Integer) f2.get(p)).intValue();
+                    Field pidField = p.getClass().getDeclaredField("pid");
+                    pidField.setAccessible(true);
+                    pid = ((Integer) pidField.get(p)).intValue();
                     Logger.logIt(TAG, "Runner #" + runnerNumber + " Terminal pid is " + pid);
 
                 } catch (Exception ex) {
@@ -460,17 +460,17 @@ class PlotRunner extends Thread {
 
                             Logger.logIt(TAG, "Runner #" + runnerNumber + " Trying to get MADMAX PLOTTER PID");
 
-                            String[] command2 = {"pgrep", "chia_plot"};
-                            Process p1 = Runtime.getRuntime().exec(command2);
+                            String[] pgrepCommand = {"pgrep", "chia_plot"};
+                            Process pgrep = Runtime.getRuntime().exec(pgrepCommand);
 
                             Thread.sleep(500);
 
-                            p1.waitFor();
+                            pgrep.waitFor();
 
-                            BufferedReader is2 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+                            BufferedReader pgrepOutput = new BufferedReader(new InputStreamReader(pgrep.getInputStream()));
 
                             line = null;
-                            while (is2.ready() && (line = is2.readLine()) != null) {
+                            while (pgrepOutput.ready() && (line = pgrepOutput.readLine()) != null) {
 
                                 // only the plotter that this runner's terminal started, not another runner's
                                 long candidatePid = Long.parseLong(line);
@@ -540,14 +540,14 @@ class PlotRunner extends Thread {
                         if (pidOfMadMaxPlotter != 0) {
 
                             //ps prints only its header line once the process is gone
-                            String[] command2 = {"ps", "-p", "" + pidOfMadMaxPlotter};
-                            Process p1 = Runtime.getRuntime().exec(command2);
+                            String[] psCommand = {"ps", "-p", "" + pidOfMadMaxPlotter};
+                            Process ps = Runtime.getRuntime().exec(psCommand);
                             Thread.sleep(500);
-                            p1.waitFor();
-                            BufferedReader is2 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+                            ps.waitFor();
+                            BufferedReader psOutput = new BufferedReader(new InputStreamReader(ps.getInputStream()));
                             line = null;
                             int lineCount = 2;
-                            while (is2.ready() && (line = is2.readLine()) != null) {
+                            while (psOutput.ready() && (line = psOutput.readLine()) != null) {
                                 lineCount--;
                             }
                             if (lineCount == 1) {
@@ -570,8 +570,8 @@ class PlotRunner extends Thread {
                                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": MadMax process " + pidOfMadMaxPlotter + " not running anymore");
                             }
                             String[] killCmd = {"kill", "-9", pidOfMadMaxPlotter + ""};
-                            Process p1 = Runtime.getRuntime().exec(killCmd);
-                            p1.waitFor();
+                            Process kill = Runtime.getRuntime().exec(killCmd);
+                            kill.waitFor();
                             p.destroyForcibly();
                             madMaxRunning = false;
 

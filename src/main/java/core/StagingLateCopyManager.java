@@ -151,11 +151,11 @@ public class StagingLateCopyManager extends Thread {
                              
                             if (config.getHddGroups().size()>0){
                                  
-                                Iterator<HddGroup> iterator1=config.getHddGroups().iterator();
+                                Iterator<HddGroup> groups=config.getHddGroups().iterator();
                                  
-                                while (iterator1.hasNext()){
+                                while (groups.hasNext()){
                                      
-                                    HddGroup group=iterator1.next();
+                                    HddGroup group=groups.next();
                                       
                                     Iterator<String> hdds=group.getHdds().iterator();
                                     while (hdds.hasNext()){
